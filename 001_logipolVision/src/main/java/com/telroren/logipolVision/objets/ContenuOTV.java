@@ -1,0 +1,202 @@
+package com.telroren.logipolVision.objets;
+
+import com.telroren.logipolVision.Constants;
+import com.telroren.logipolVision.communication.CommandeException;
+import com.telroren.logipolVision.communication.WS;
+import com.telroren.logipolVision.traitement.TimersManager;
+import com.telroren.logipolVision.util.FileUtil;
+import com.telroren.logipolVision.util.ListeCodesErreurs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ContenuOTV implements Contenu
+{
+    private String[] erreur;
+    
+    private String headerTxtColor = "#000000";
+    private String bodyTxtColor = "#000000";
+    private String bodyColor = "#FFFFFF";
+    private int tailleTexte;
+    
+    public ContenuOTV(JSONObject json) 
+    {
+        JSONObject jCouleurs = json.optJSONObject("couleurs");
+        tailleTexte = json.optInt("tailleTexte", 100);
+        
+        if(jCouleurs != null)
+        {
+            headerTxtColor = jCouleurs.optString("headerTxtColor", headerTxtColor);
+            bodyTxtColor = jCouleurs.optString("bodyTxtColor", bodyTxtColor);
+            bodyColor = jCouleurs.optString("bodyColor", bodyColor);
+        }
+        
+        if(Constants.listeOTVs == null)
+        {
+            JSONArray jOTVs = null;
+            
+            try 
+            {
+                jOTVs = WS.getOTV(Constants.CODE_CLIENT, Constants.TOKEN).optJSONArray("liste");
+                
+                if(jOTVs != null && jOTVs.length() > 0)
+                {
+                    Constants.listeOTVs = new ArrayList<>();
+                    
+                    for(int i = 0; i < jOTVs.length(); i ++)
+                    {
+                        Constants.listeOTVs.add(new OTV(jOTVs.optJSONObject(i)));
+                    }
+                    
+                    if(Constants.listeOTVs.size() == 0)
+                    {
+                        erreur = new String[]{"La liste des OTV est vide", ""};
+                    }
+                    
+                    Collections.sort(Constants.listeOTVs);
+                }
+            } 
+            catch (JSONException | CommandeException e) 
+            {
+                erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);
+                e.printStackTrace();
+            }
+            
+            // Rafraichissement du code HTML de la liste des OTV
+            TimersManager.refreshOtvHtml(erreur);
+        }
+    }
+    
+    @Override
+    public String getHtml() 
+    {
+        StringBuffer sb = new StringBuffer();
+        
+        // Génération de l'identifiant
+        String id = "otv_container_"+Math.round(Math.random()*100000);
+        
+        sb.append("<style>\n");
+        sb.append("#"+id+" { background-color : "+echapperHtml(bodyColor)+"; }\n");
+        sb.append("#"+id+" .vision-table-title { color : "+echapperHtml(headerTxtColor)+"; }\n");
+        sb.append("#"+id+" { color : "+echapperHtml(bodyTxtColor)+"; }\n");
+        sb.append("#"+id+" .vision-table-data { font-size : "+tailleTexte+"%; }\n");
+        sb.append("</style>\n");
+
+        sb.append("<div id=\""+id+"\" class=\"scrollingContainer\">\n");
+        sb.append("<div class=\"scrollingContent\">\n");
+        
+        // Création du code HTML de la liste
+        sb.append("<table class=\"vision-table-data otv_table vision-liste\">\n");
+        
+        if(Constants.listeOTVs != null && Constants.listeOTVs.size() > 0)
+        {
+            sb.append("<tr class=\"vision-table-title\">\n");
+            sb.append("<th colspan=\"5\">Liste des OTV</th>\n");
+            sb.append("</tr>\n");
+
+            sb.append("<tr class=\"vision-table-title\">\n");
+            sb.append("<th>Identifiant</th>\n");
+            sb.append("<th>Nom</th>\n");
+            sb.append("<th>Adresse</th>\n");
+            sb.append("<th>Agent</th>\n");
+            sb.append("<th>Passage</th>\n");
+            sb.append("</tr>\n");
+
+            // Récupération des OTV
+            for(OTV otv : Constants.listeOTVs)
+            {
+                // Création de la ligne de l'OTV
+                // Récupération de la trame HTML
+                String otvTemplate = null;
+                try 
+                {
+                    otvTemplate = FileUtil.getStringFromFile(new File(Constants.DIR_HTML+"/templateOtvTableau.html"));
+                } 
+                catch (IOException e) 
+                {
+                    e.printStackTrace();
+                }
+
+                if(otvTemplate != null)
+                {
+                    otvTemplate = otvTemplate.replace("$$IDENTIFIANT", echapperHtml(otv.getIdentifiant()));
+                    otvTemplate = otvTemplate.replace("$$NOM", echapperHtml(otv.getNom()));
+                    String strDatePassage = otv.getDatePassage() == null ? "N/A" : Constants.DATE_TIME_FORMAT.format(otv.getDatePassage());
+                    otvTemplate = otvTemplate.replace("$$DATE_PASSAGE", strDatePassage);
+                    otvTemplate = otvTemplate.replace("$$AGENT", echapperHtml(otv.getAgent()));
+                    otvTemplate = otvTemplate.replace("$$ADRESSE", echapperHtml(otv.getAdresse().toString()));
+
+                    sb.append(otvTemplate);
+                }
+            }
+        }
+        else if (Constants.listeOTVs != null && Constants.listeOTVs.size() == 0) 
+        {
+            sb.append("<tr class=\"vision-centre-container\">\n");
+            sb.append("<td>\n");
+            
+            // Affichage du message de liste vide
+            sb.append("<p class=\"vision-centre-contenu\">Aucune OTV à afficher</p>\n");
+            
+            sb.append("</td>\n");
+            sb.append("</tr>\n");
+        }
+        else if (Constants.listeOTVs == null && erreur == null) 
+        {
+            sb.append("<tr class=\"vision-centre-container\">\n");
+            sb.append("<td>\n");
+            
+            // Affichage du message de liste vide
+            sb.append("<p class=\"vision-centre-contenu\">Aucune OTV à afficher</p>\n");
+            
+            sb.append("</td>\n");
+            sb.append("</tr>\n");
+        }
+        else if (erreur != null) 
+        {
+            sb.append("<tr class=\"vision-centre-container\">\n");
+            sb.append("<td>\n");
+            
+            // Affichage du message d'erreur
+            sb.append("<p class=\"vision-centre-contenu\">"+erreur[0]+"<br />"+erreur[1]+"</p>\n");
+            
+            sb.append("</td>\n");
+            sb.append("</tr>\n");
+        }
+        
+        sb.append("</table>\n");
+        
+        sb.append("</div>\n");
+        sb.append("</div>\n");
+        
+        return sb.toString();
+    }
+    
+    private static String echapperHtml(String texte)
+    {
+        if(texte == null)
+        {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(texte.length());
+        for(char c : texte.toCharArray())
+        {
+            switch(c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,6 @@
+package com.telroren.logipolVision.objets;
+
+public interface Contenu {
+    public String getHtml();
+
+}

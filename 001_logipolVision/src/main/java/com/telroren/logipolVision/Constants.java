@@ -445,6 +445,7 @@ public class Constants {
 			// On stocke les infos !!!
 			ID_TERM = macId;
 			CODE_CLIENT = "NOT_SET";
+			MDP_BLUETOOTH = VisionToolkit.genereMdpBluetooth();
 			saveConfig();
 		}
 
@@ -482,7 +483,7 @@ public class Constants {
 	public static boolean networkConnected() {
 		boolean connected = true;
 		try {
-			URL url = new URL("http://www.google.com");
+			URL url = new URL(System.getProperty("vision.urlTestReseau", "http://www.google.com"));
 			URLConnection conn = url.openConnection();
 			conn.connect();
 			conn.getInputStream().close();

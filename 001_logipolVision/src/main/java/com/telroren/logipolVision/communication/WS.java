@@ -196,7 +196,7 @@ public abstract class WS {
 				} catch (FileNotFoundException | UnsupportedEncodingException e) {					
 					e.printStackTrace();
 				}
-				LinuxCommande.runScriptAvecResultat("killChromium");
+				LinuxCommande.runScriptAvecResultat("environement.sh", "killChromium");
 				LinuxCommande.runScript("environement.sh","lanceNav","file://"+fileErreur.getAbsolutePath());				
 			}			
 		}

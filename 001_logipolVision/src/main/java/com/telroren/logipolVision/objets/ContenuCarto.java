@@ -571,7 +571,7 @@ public class ContenuCarto implements Contenu {
 				} catch (CommandeException e) {
 					e.printStackTrace();
 				}
-				TimersManager.refreshPvHtml(new String[] {
+				TimersManager.refreshAbusifsHtml(new String[] {
 						"La liste des véhicules abusifs est vide", "" });
 			}
 

@@ -34,7 +34,7 @@ public class TestServeur {
 	}
 	
 	private void startServer() throws IOException {
-		String ipVPN = "192.168.1.32";
+		String ipVPN = System.getProperty("vision.ipTestServeur", "192.168.1.32");
 		final int port = 22110;
 		if (ipVPN != null && !ipVPN.equals("")) {
 			InetAddress inetAddress = InetAddress.getByName(ipVPN);

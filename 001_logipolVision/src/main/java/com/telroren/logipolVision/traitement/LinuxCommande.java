@@ -66,7 +66,7 @@ public class LinuxCommande {
 		runScript(script, parametres);
 	}
 	
-	public static void runScript(String script, String[] parametres) {
+	public static void runScript(String script, String... parametres) {
 		String strParams = "";
 		if (parametres != null && parametres.length > 0) {
 			strParams = String.join(" ", parametres);

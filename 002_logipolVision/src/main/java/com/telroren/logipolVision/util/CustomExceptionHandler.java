@@ -53,7 +53,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             fileWriter.close();
 
             // affiche la page d'erreur dans le navigateur en mode kiosque
-            LinuxCommande.run("DISPLAY=:0 nohup chromium-browser --kiosk --disable-restore-session-state --disable-features=TranslateUI --disable-session-crashed-bubble --check-for-update-interval=1 --simulate-critical-update --user-data-dir=/home/pi/chromium-user-dir --disable-web-security --app=file://"+ VisionToolkit.genereHtmlErreur(ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_CRASH_JAVA)).getAbsolutePath(), false);
+            LinuxCommande.runScript("environement.sh", "lanceNav", "file://"+ VisionToolkit.genereHtmlErreur(ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_CRASH_JAVA)).getAbsolutePath());
         } catch (Exception e) {
             System.out.println("ExceptionHandler " + e.getMessage());
 

@@ -52,13 +52,16 @@ public class OutilsTest {
 		serveur = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ServeurLogipol.java",
 				String.valueOf(port), donnees.toString()).directory(PROJET.toFile()).inheritIO().start();
 		Runtime.getRuntime().addShutdownHook(new Thread(serveur::destroy));
-		attend(() -> {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		}, "le serveur stand-in ne démarre pas");
+		attend(() -> ecoute(port), "le serveur stand-in ne démarre pas");
+	}
+
+	/** Vrai si un serveur écoute sur ce port de 127.0.0.1 */
+	public static boolean ecoute(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public static void arreteServeur() {

@@ -30,13 +30,7 @@ public class TelecommandeTest {
 		portVpn = portLibre();
 		ecrit("configTerminal", donnee("configTerminal").put("portAppel", portVpn));
 		VisionLauncher.demarreVision();
-		attend(() -> {
-			try (Socket s = new Socket("127.0.0.1", portVpn)) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		}, "le serveur VPN n'écoute pas");
+		attend(() -> ecoute(portVpn), "le serveur VPN n'écoute pas");
 	}
 
 	@AfterAll
@@ -115,22 +109,17 @@ public class TelecommandeTest {
 
 	@Test
 	void testServeur() throws Exception {
+		nouvelleRacine("ABC123");
 		System.setProperty("vision.ipTestServeur", "127.0.0.1");
 		Thread serveur = new Thread(() -> TestServeur.main(null));
 		serveur.setDaemon(true);
 		serveur.start();
-		attend(() -> {
-			try (Socket s = new Socket("127.0.0.1", 22110)) {
-				s.getInputStream().read();
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		}, "TestServeur n'écoute pas");
+		attend(() -> ecoute(22110), "TestServeur n'écoute pas");
 
 		try (Client client = new Client(22110)) {
 			assertEquals("100;Message inconnu", client.envoie("inconnu"));
 			assertEquals("0;OK", client.envoie("rafraichitConfig"));
+			attend(() -> journal().contains("environement.sh rafraichitNav"), "rafraichitNav");
 			assertEquals("0;OK", client.envoie("chercheMaj"));
 			assertEquals("0;OK", client.envoie("reboot"));
 			attend(() -> journal().contains("environement.sh reboot"), "reboot");

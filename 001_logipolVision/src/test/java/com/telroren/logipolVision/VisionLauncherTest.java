@@ -3,11 +3,8 @@ package com.telroren.logipolVision;
 import static com.telroren.logipolVision.OutilsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -109,13 +106,7 @@ public class VisionLauncherTest {
 			champ.setAccessible(true);
 			assertNotNull(champ.get(null), timer);
 		}
-		attend(() -> {
-			try (Socket s = new Socket("127.0.0.1", portVpn)) {
-				return "Vision by Logipol".equals(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
-			} catch (Exception e) {
-				return false;
-			}
-		}, "le serveur VPN n'écoute pas");
+		attend(() -> ecoute(portVpn), "le serveur VPN n'écoute pas");
 	}
 
 	@Test

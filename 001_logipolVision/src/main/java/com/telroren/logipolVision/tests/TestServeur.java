@@ -1,5 +1,6 @@
 package com.telroren.logipolVision.tests;
 
+import com.telroren.logipolVision.Constants;
 import com.telroren.logipolVision.VisionLauncher;
 import com.telroren.logipolVision.communication.CommandeException;
 import com.telroren.logipolVision.communication.WS;
@@ -19,6 +20,7 @@ public class TestServeur {
 
 	public static void main(String[] args) {
 		System.out.println("Debut du test");
+		Constants.init();
 		TestServeur process = new TestServeur();
 		process.go();
 		System.out.println("Fin du test");

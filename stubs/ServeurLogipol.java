@@ -60,7 +60,7 @@ public class ServeurLogipol {
 			fichier = new File(dossier, "getDocument_" + m.group(1) + ".json");
 		}
 
-		byte[] reponse = fichier.isFile() && !commande.contains("/") ? Files.readAllBytes(fichier.toPath()) : null;
+		byte[] reponse = fichier.isFile() ? Files.readAllBytes(fichier.toPath()) : null;
 		echange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		if (reponse == null) {
 			echange.sendResponseHeaders(404, -1);

@@ -3,8 +3,11 @@ package com.telroren.logipolVision;
 import static com.telroren.logipolVision.OutilsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -107,6 +110,9 @@ public class VisionLauncherTest {
 			assertNotNull(champ.get(null), timer);
 		}
 		attend(() -> ecoute(portVpn), "le serveur VPN n'écoute pas");
+		try (Socket s = new Socket("127.0.0.1", portVpn)) {
+			assertEquals("Vision by Logipol", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+		}
 	}
 
 	@Test

@@ -61,8 +61,18 @@ public class BluetoothServerTest {
 		arreteServeur();
 	}
 
+	/** Ouvre une connexion, une fois le service de nouveau enregistré : le serveur se relance après chaque déconnexion */
 	private void connecte() throws IOException {
-		connexion = (StreamConnection) Connector.open(url);
+		connexion = null;
+		attend(() -> {
+			try {
+				if (connexion == null)
+					connexion = (StreamConnection) Connector.open(url);
+			} catch (IOException e) {
+				// service pas encore relancé
+			}
+			return connexion != null;
+		}, "le serveur Bluetooth n'accepte pas de nouvelle connexion");
 		in = connexion.openInputStream();
 		out = connexion.openOutputStream();
 	}

@@ -31,6 +31,8 @@ public class TelecommandeTest {
 		ecrit("configTerminal", donnee("configTerminal").put("portAppel", portVpn));
 		VisionLauncher.demarreVision();
 		attend(() -> ecoute(portVpn), "le serveur VPN n'écoute pas");
+		// La sonde est acceptée avant ce client, qui lit la bannière : ensuite, clientVpn() voit la session libre
+		new Client(portVpn).close();
 	}
 
 	@AfterAll

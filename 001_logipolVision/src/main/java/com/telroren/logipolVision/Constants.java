@@ -538,10 +538,17 @@ public class Constants {
 		// Adresse mac
 		byte[] newMac = null;
 
-		String strMac = LinuxCommande.runScriptAvecResultat("network.sh", "getAdresseMac").replace(System.lineSeparator(),
-				"");
+		String strMac = LinuxCommande.runScriptAvecResultat("network.sh", "getAdresseMac");
+		if (strMac == null) {
+			return null;
+		}
+		strMac = strMac.replace(System.lineSeparator(), "");
 
 		strMac = strMac.replace(":", "").trim();
+		// Pas d'adresse lisible : l'identifiant du terminal reste null
+		if (strMac.length() < 12) {
+			return null;
+		}
 
 		newMac = new byte[6];
 		for (int i = 0; i < newMac.length; i++) {

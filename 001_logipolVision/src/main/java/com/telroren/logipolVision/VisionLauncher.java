@@ -220,7 +220,7 @@ public class VisionLauncher {
 				// Si le reseau est ok, on ferme le chromium et on relance
 				LinuxCommande.runScript("environement.sh", "killChromium");
 				
-				relanceVision();
+				demarreVision();
 				
 			} else { // Cas ou il y a une connexion mais avec serveur du DC
 						// injoignable

@@ -206,6 +206,7 @@ public class VisionPcLauncher {
 				// Toujours présent.
 				Constants.EN_DEV = jRetour.optBoolean("enDev");
 				Constants.PEUT_SE_CONNECTER = jRetour.optBoolean("peutSeConnecter");
+				Constants.PORT_VPN = jRetour.optInt("portAppel", Constants.PORT_VPN);
 				JSONObject jToken = jRetour.optJSONObject("token");
 				if( jToken != null ) {
 					Constants.TOKEN = jToken.optString("token");
@@ -231,6 +232,7 @@ public class VisionPcLauncher {
 				} else {
 					// On a une config, donc on construit l'écran
 					Constants.TS_CONFIG = jRetour.optLong("tsConfig");
+					VisionLauncher.lanceTimerCheckConfig();
 					jConfig = jRetour.getJSONObject("config");
 					File file = VisionLauncher.genereHtml(jConfig);
 					if(file != null && file.exists() ) {

@@ -10,8 +10,11 @@ import com.telroren.logipolVision.util.FileUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.bluetooth.LocalDevice;
@@ -162,6 +165,25 @@ public class BluetoothServerTest {
 		String token = action("autoriseConnexion", new JSONObject().put("pwd", Constants.MDP_BLUETOOTH)).getString("token");
 		assertEquals(100, action("inconnue", new JSONObject().put("token", token)).getInt("codeRetour"));
 		assertEquals(104, action("config", new JSONObject().put("token", token).put("codeClient", "ABC")).getInt("codeRetour"));
+		// un corps illisible ne fait pas tomber le serveur
+		assertEquals("codeRetour=105;", assertTimeoutPreemptively(Duration.ofSeconds(15),
+				() -> envoie("action=authentification;pas du json")).substring(0, 15));
+		// chaque réponse est envoyée par la même boucle de réception
+		long receptions = Thread.getAllStackTraces().values().stream().mapToLong(pile -> Arrays.stream(pile)
+				.filter(f -> f.getClassName().equals(BluetoothServer.class.getName()) && f.getMethodName().equals("receiveData")).count())
+				.max().getAsLong();
+		assertEquals(1, receptions);
+		deconnecte();
+
+		// un token inutilisé depuis plus de 3 jours est refusé, même sur une nouvelle connexion
+		Field tsToken = BluetoothServer.class.getDeclaredField("tsToken");
+		tsToken.setAccessible(true);
+		tsToken.set(null, System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
+		connecte();
+		assertEquals(102, action("inconnue", new JSONObject().put("token", token)).getInt("codeRetour"));
+		// une nouvelle autorisation donne un token valide
+		token = action("autoriseConnexion", new JSONObject().put("pwd", Constants.MDP_BLUETOOTH)).getString("token");
+		assertEquals(100, action("inconnue", new JSONObject().put("token", token)).getInt("codeRetour"));
 		deconnecte();
 	}
 }

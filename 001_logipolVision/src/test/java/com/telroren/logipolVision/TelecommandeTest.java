@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +76,11 @@ public class TelecommandeTest {
 		try (Client client = clientVpn()) {
 			assertEquals("0 OK", client.envoie("login jeton-vpn-exemple"));
 			assertEquals("0 pong", client.envoie("ping"));
+			// deux messages envoyés d'un coup
+			client.out.print("ping\nping\n");
+			client.out.flush();
+			assertEquals("0 pong", client.in.readLine());
+			assertEquals("0 pong", client.in.readLine());
 			assertEquals("0 OK", client.envoie("nouveauMessage Un\\ message"));
 			assertEquals("Un message", work("titreFooter.data"));
 			ecrit("configTerminal", donnee("configTerminal").put("config", donnee("configTerminal").getJSONObject("config").put("leftTitle", "Nouveau titre")));
@@ -127,5 +133,11 @@ public class TelecommandeTest {
 			attend(() -> journal().contains("environement.sh reboot"), "reboot");
 			assertEquals("0;OK", client.envoie("logoff"));
 		}
+
+		// une connexion coupée net : le client suivant est servi
+		try (Client coupe = new Client(22110)) {
+			coupe.socket.setSoLinger(true, 0);
+		}
+		assertTimeoutPreemptively(Duration.ofSeconds(15), () -> new Client(22110).close());
 	}
 }

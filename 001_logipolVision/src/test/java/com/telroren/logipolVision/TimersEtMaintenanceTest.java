@@ -100,15 +100,17 @@ public class TimersEtMaintenanceTest {
 		assertTrue(work("dataAbusifsListe.json").contains("XX-777-XX"));
 		assertTrue(work("cartoTrackers.json").contains("Patrouille 3"));
 		assertTrue(work("cartoObjets.json").contains("[3.1,50.9]"));
+		assertEquals(2, work("cartoObjets.json").split("\"objetType\":\"abusif\"").length - 1);
 	}
 
 	@Test
 	void timerDeDonneesListeVideOuErreurDuServeur() throws Exception {
-		Constants.videDataClient();
+		// la liste affichée au démarrage est remplacée par la liste vide
 		ecrit("getPve", new JSONObject().put("liste", new JSONArray()));
 		execute("GetPvs");
 		assertTrue(work("dataPvListe.json").contains("Aucun procès verbal électronique à afficher"));
 
+		Constants.videDataClient();
 		ecrit("getPve", null);
 		execute("GetPvs");
 		assertTrue(work("dataPvListe.json").contains("(1004)"));
@@ -172,6 +174,13 @@ public class TimersEtMaintenanceTest {
 		File log = new File(Constants.DIR_LOGS, "crash_vision_1.log");
 		FileUtil.setFile(log, "trace de la panne");
 
+		// l'envoi des logs échoue : ils sont gardés
+		JSONObject jUploadLogs = donnee("uploadLogs");
+		ecrit("uploadLogs", null);
+		VisionLauncher.demarreVision();
+		assertTrue(log.exists());
+
+		ecrit("uploadLogs", jUploadLogs);
 		VisionLauncher.demarreVision();
 
 		assertFalse(log.exists());

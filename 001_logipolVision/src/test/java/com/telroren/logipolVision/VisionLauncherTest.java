@@ -10,6 +10,8 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import com.telroren.logipolVision.objets.Cache;
+import com.telroren.logipolVision.traitement.LinuxCommande;
 import com.telroren.logipolVision.traitement.TimersManager;
 import com.telroren.logipolVision.util.FileUtil;
 
@@ -77,6 +81,13 @@ public class VisionLauncherTest {
 				assertTrue(html.contains("id=\"item_logipol_" + page.getJSONArray(4).getJSONArray(j).getLong(0) + "\""));
 			}
 		}
+
+		// configuration sans page, puis une page sans item
+		html = lit(VisionLauncher.genereHtml(new JSONObject()).toPath());
+		assertEquals(0, new JSONArray(html.substring(html.indexOf("let data = ") + 11, html.indexOf(";\nlet colors"))).length());
+		html = lit(VisionLauncher.genereHtml(new JSONObject().put("pages", new JSONArray().put(new JSONObject()))).toPath());
+		jData = new JSONArray(html.substring(html.indexOf("let data = ") + 11, html.indexOf(";\nlet colors")));
+		assertEquals(0, jData.getJSONArray(0).getJSONArray(4).length());
 	}
 
 	@Test
@@ -122,10 +133,25 @@ public class VisionLauncherTest {
 		jRetour.getJSONObject("config").getJSONArray("pages").put(new JSONObject().put("gridItems",
 				new JSONArray().put(new JSONObject().put("contenu", new JSONObject().put("type", "INCONNU")))));
 		ecrit("configTerminal", jRetour);
+		JSONObject jActivites = donnee("getActivites");
+		jActivites.getJSONArray("liste").getJSONObject(0).put("exposeFaits", "Vitesse < 50 & > 30\nRue \"Foch\"")
+				.getJSONArray("intervenants").getJSONObject(1).put("nom", "Leroy & Fils");
+		ecrit("getActivites", jActivites);
+		JSONObject jFps = donnee("getFps");
+		jFps.getJSONArray("liste").getJSONObject(0).put("agent", "Martin <Lille>");
+		ecrit("getFps", jFps);
+		JSONObject jMcs = donnee("getMc");
+		jMcs.getJSONArray("liste").getJSONObject(0).put("intervenants", new JSONArray().put("Martin").put("Leroy"));
+		ecrit("getMc", jMcs);
 
 		VisionLauncher.demarreVision();
 
 		String html = work("index.html");
+		assertTrue(html.contains("Vitesse &lt; 50 &amp; &gt; 30<br />Rue &quot;Foch&quot;"));
+		assertTrue(html.contains("Leroy &amp; Fils (B07)"));
+		assertTrue(html.contains("Martin &lt;Lille&gt;"));
+		assertArrayEquals(new String[] { "Martin", "Leroy" }, Constants.listeMCs.stream()
+				.filter(mc -> mc.getIdentifiant().equals("MC-2026-001")).findFirst().get().getIntervenants());
 		assertTrue(html.contains("Bienvenue au poste de police"));
 		assertTrue(html.contains("src=\"../vision/images/qrCode.png\""));
 		assertTrue(html.contains("vision-img-portlet"));
@@ -158,6 +184,8 @@ public class VisionLauncherTest {
 		assertFalse(work("dataPvListe.json").contains("QR-345-ST"));
 		assertTrue(work("dataOtvListe.json").contains("Famille Durand"));
 		assertEquals(12, new JSONObject(work("cartoObjets.json")).getJSONArray("features").length());
+		assertEquals(2, work("cartoObjets.json").split("\"objetType\":\"abusif\"").length - 1);
+		assertEquals(2, work("cartoObjets.json").split("\"objetType\":\"pv\"").length - 1);
 	}
 
 	@ParameterizedTest
@@ -236,6 +264,7 @@ public class VisionLauncherTest {
 			assertFalse(demarrage.isAlive());
 			assertTrue(journal().contains("killChromium"));
 			attendNavigateur("index.html");
+			assertTrue(journal().contains("openvpn.sh remplacement"));
 		} finally {
 			System.setProperty("vision.urlServeur", urlServeur);
 			System.setProperty("vision.urlTestReseau", urlTestReseau);
@@ -272,5 +301,45 @@ public class VisionLauncherTest {
 		assertTrue(journal().split("remplacement").length - 1 > 4);
 		assertTrue(lit(dirOpenVpn.resolve("ca.crt")).startsWith("-----BEGIN"));
 		assertEquals(1766000000000L, FileUtil.deserializeJSON(racine.resolve("data/config.json").toFile()).getLong("tsCa"));
+	}
+
+	@Test
+	void sortiesDesScriptsDuBoitier() throws Exception {
+		// une longue sortie (beaucoup de Wi-Fi proches) est lue en entier
+		nouvelleRacine("ABC123");
+		StringBuilder wifis = new StringBuilder();
+		for (int i = 1; i <= 2000; i++) {
+			wifis.append(" Wifi-").append(i).append(":on");
+		}
+		Files.writeString(racine.resolve("appareil.conf"), "VISION_WIFIS_PROCHES=\"" + wifis + "\"\n", StandardOpenOption.APPEND);
+		String sortie = assertTimeoutPreemptively(Duration.ofSeconds(15),
+				() -> LinuxCommande.runScriptAvecResultat("network.sh", "getWifisProches"));
+		assertTrue(sortie.contains("ESSID:\"Wifi-2000\""));
+
+		// une adresse MAC illisible : pas d'identifiant, l'écran d'erreur 1005
+		Files.writeString(racine.resolve("appareil.conf"), "VISION_MAC=00:11\n", StandardOpenOption.APPEND);
+		VisionLauncher.main(null);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(Constants.ID_TERM);
+		attendNavigateur("erreur.html");
+		assertTrue(work("erreur.html").contains("(1005)"));
+	}
+
+	@Test
+	void cacheGardeLesDocumentsLesPlusRecents() throws Exception {
+		nouvelleRacine("ABC123");
+		File dirCache = new File(Constants.DIR_CACHE);
+		long maintenant = System.currentTimeMillis();
+		for (int i = 0; i < 205; i++) {
+			File document = new File(dirCache, "doc-" + i);
+			FileUtil.setFile(document, "document " + i);
+			document.setLastModified(maintenant - (205 - i) * 60000L);
+		}
+
+		new Cache();
+
+		assertEquals(200, dirCache.list().length);
+		assertFalse(new File(dirCache, "doc-4").exists());
+		assertTrue(new File(dirCache, "doc-5").exists() && new File(dirCache, "doc-204").exists());
 	}
 }

@@ -408,6 +408,10 @@ public class Constants {
 		String strMac = LinuxCommande.runAvecResultat("cat /sys/class/net/eth0/address", false);
 			
 		strMac = strMac.replace(System.lineSeparator(), "").replace(":", "").trim();
+		// Pas d'adresse lisible : l'identifiant du terminal reste null
+		if (strMac.length() < 12) {
+			return null;
+		}
 			
 		// Traduction en tableau de byte
 		newMac = new byte[6];

@@ -216,7 +216,7 @@ public class VisionLauncher {
 				//On ferme le navigateur
 				LinuxCommande.run("pkill chromium", false);
 				//On relance Vision
-				relanceVision();	
+				demarreVision();	
 				return;
 			}
 
@@ -831,7 +831,7 @@ public class VisionLauncher {
 					connecte = Constants.networkConnected();
 				}
 				//On relance Vision
-				relanceVision();	
+				demarreSurPC();	
 				return;
 			}
 

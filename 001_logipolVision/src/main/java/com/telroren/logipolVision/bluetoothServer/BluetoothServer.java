@@ -41,7 +41,7 @@ public class BluetoothServer {
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	protected static String token = null;
-	private long tsToken = 0;
+	private static long tsToken = 0;
 
 	public static void main(String[] args) throws IOException {
 		LocalDevice localDevice = LocalDevice.getLocalDevice();
@@ -79,7 +79,6 @@ public class BluetoothServer {
 		byte[] msgBuffer = message.getBytes("UTF-8");
 		outputStream.write(msgBuffer);
 		outputStream.flush();
-		receiveData();
 	}
 
 	private void sendData(String message, boolean doitRecevoir) throws IOException {
@@ -92,7 +91,7 @@ public class BluetoothServer {
 
 	public void receiveData() throws IOException {
 		String readMessage;
-		byte[] buffer = new byte[256];
+		byte[] buffer = new byte[4096];
 		try {
 			int bytes;
 			while ((bytes = inputStream.read(buffer)) != -1) {
@@ -108,6 +107,8 @@ public class BluetoothServer {
 						json = new JSONObject(readMessage.substring(readMessage.indexOf(";") + 1));
 					} catch (JSONException e) {
 						System.out.println(e);
+						// Corps absent ou illisible : traité comme un objet vide
+						json = new JSONObject();
 					}
 					if (action.equals(GET_NAME)) {
 						jRetour = TraitementMessage.getName(nomTerminal, adresseTerminal);
@@ -115,6 +116,9 @@ public class BluetoothServer {
 						jRetour = TraitementMessage.authentifie(json, MOT_DE_PASSE);
 					} else if (action.equals(ACTION_AUTORISE_CONNEXION)) {
 						jRetour = TraitementMessage.autoriseConnexion(json, Constants.MDP_BLUETOOTH);
+						// Un nouveau token est valide 3 jours
+						if (jRetour.getInt("codeRetour") == 0)
+							tsToken = new Date().getTime();
 					} else if (json != null && json.has("token") && json.getString("token").equals(token)
 							&& checkTimestamp()) {
 						tsToken = new Date().getTime();

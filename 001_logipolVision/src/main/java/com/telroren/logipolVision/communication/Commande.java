@@ -72,6 +72,7 @@ public class Commande {
 	}
 
 	public JSONObject execute() throws CommandeException {
+		HttpURLConnection conn = null;
 		try {
 			StringBuffer sbCorps = new StringBuffer();
 			for (String parametre : parametres) {
@@ -80,7 +81,7 @@ public class Commande {
 			}
 			sbCorps.append("json=").append(encode(jParametres.toString()));
 
-			HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("vision.urlServeur", URL_SERVEUR) + "/" + commande).openConnection();
+			conn = (HttpURLConnection) new URL(System.getProperty("vision.urlServeur", URL_SERVEUR) + "/" + commande).openConnection();
 			conn.setConnectTimeout(DELAI_LECTURE);
 			conn.setReadTimeout(configuration ? DELAI_LECTURE_CONFIGURATION : DELAI_LECTURE);
 			conn.setRequestMethod("POST");
@@ -103,6 +104,11 @@ public class Commande {
 			return new JSONObject(reponse);
 		} catch (IOException | JSONException e) {
 			throw new CommandeException("Commande " + commande + " : " + e.getMessage());
+		} finally {
+			// La connexion est libérée, que la commande réussisse ou non
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.telroren.logipolVision.objets;
 
 import com.telroren.logipolVision.Constants;
+import com.telroren.logipolVision.traitement.TimersManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -41,7 +42,7 @@ public class Activite implements Comparable<Activite> {
 
 	public Activite(JSONObject json) {
 
-    	SimpleDateFormat sdfActivites = Constants.DATE_TIME_FORMAT_API;
+    	SimpleDateFormat sdfActivites = (SimpleDateFormat) Constants.DATE_TIME_FORMAT_API.clone();
     	
 		try {
 			this.date = sdfActivites.parse(json.optString("date"));
@@ -184,7 +185,7 @@ public class Activite implements Comparable<Activite> {
 			retour += "<ul>";
 			
 			for(Agent agent : listeIntervenants){
-				retour += "<li>"+agent.getNom()+" ("+agent.getMatricule()+")</li>";
+				retour += "<li>"+TimersManager.echappeHtml(agent.getNom())+" ("+TimersManager.echappeHtml(agent.getMatricule())+")</li>";
 			}
 			
 			retour += "</ul>";

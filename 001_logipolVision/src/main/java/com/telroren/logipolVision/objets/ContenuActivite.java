@@ -135,15 +135,15 @@ public class ContenuActivite implements Contenu {
 				}
 				
 				if(activiteTemplate != null){
-					activiteTemplate = activiteTemplate.replace("$$IDENTIFIANT", activite.getIdentifiant());
-					activiteTemplate = activiteTemplate.replace("$$RESPONSABLE", activite.getResponsable());
-					activiteTemplate = activiteTemplate.replace("$$TYPE", activite.getType());
-					activiteTemplate = activiteTemplate.replace("$$ADRESSE", activite.getAdresse().toString());
-					activiteTemplate = activiteTemplate.replace("$$REGISTRE", activite.getRegistre());
+					activiteTemplate = activiteTemplate.replace("$$IDENTIFIANT", TimersManager.echappeHtml(activite.getIdentifiant()));
+					activiteTemplate = activiteTemplate.replace("$$RESPONSABLE", TimersManager.echappeHtml(activite.getResponsable()));
+					activiteTemplate = activiteTemplate.replace("$$TYPE", TimersManager.echappeHtml(activite.getType()));
+					activiteTemplate = activiteTemplate.replace("$$ADRESSE", TimersManager.echappeHtml(activite.getAdresse().toString()));
+					activiteTemplate = activiteTemplate.replace("$$REGISTRE", TimersManager.echappeHtml(activite.getRegistre()));
 					activiteTemplate = activiteTemplate.replace("$$DUREE", DateUtil.getDureeEnHeureMinutes(activite.getDuree()));
 					if(!liste){
 						activiteTemplate = activiteTemplate.replace("$$INTERVENANTS", activite.getIntervenantsHtml());
-						activiteTemplate = activiteTemplate.replace("$$EXPOSE_FAITS", activite.getExposeFaits());
+						activiteTemplate = activiteTemplate.replace("$$EXPOSE_FAITS", TimersManager.echappeHtml(activite.getExposeFaits()).replace("&lt;br /&gt;", "<br />"));
 					}
 					
 					sb.append(activiteTemplate);

@@ -583,7 +583,7 @@ public class ContenuCarto implements Contenu {
 					JSONObject jObj = new JSONObject();
 					jFeatures.put(jObj);
 					jObj.put("type", "Feature");
-					jObj.put("objetType", "pv");
+					jObj.put("objetType", "abusif");
 					JSONObject jGeometry = new JSONObject();
 					jObj.put("geometry", jGeometry);
 					jGeometry.put("type", "Point");
@@ -633,6 +633,7 @@ public class ContenuCarto implements Contenu {
 			jData.put("couleurOTV", couleurOTV);
 			jData.put("couleurFPS", couleurFPS);
 			jData.put("couleurPV", couleurPV);
+			jData.put("couleurAbusifs", couleurAbusifs);
 
 			sb.append("<div style=\"display: none;\" id=\"vision_" + idMap + "_data\">" + jData.toString().replace("\\/", "/")
 					+ "</div>\n");

@@ -109,15 +109,15 @@ public class ContenuFPS implements Contenu {
 							: Constants.DATE_TIME_FORMAT.format(fps.getDate());
 					fpsTemplate = fpsTemplate.replace("$$DATE", strDate);
 					fpsTemplate = fpsTemplate.replace("$$AGENT",
-							fps.getAgent());
+							TimersManager.echappeHtml(fps.getAgent()));
 					fpsTemplate = fpsTemplate.replace("$$TERMINAL",
-							fps.getTerminal());
+							TimersManager.echappeHtml(fps.getTerminal()));
 					fpsTemplate = fpsTemplate.replace("$$ADRESSE",
-							fps.getAdresse().toString());
+							TimersManager.echappeHtml(fps.getAdresse().toString()));
 					fpsTemplate = fpsTemplate.replace("$$IMMATRICULATION",
-							fps.getImmatriculation());
+							TimersManager.echappeHtml(fps.getImmatriculation()));
 					fpsTemplate = fpsTemplate.replace("$$MARQUE",
-							fps.getMarque());
+							TimersManager.echappeHtml(fps.getMarque()));
 					sb.append(fpsTemplate);
 				}
 			}

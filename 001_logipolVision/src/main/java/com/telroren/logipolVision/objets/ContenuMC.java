@@ -159,7 +159,7 @@ public class ContenuMC implements Contenu
 					mcTemplate = mcTemplate.replace("$$NATURE_FAITS", echappeHtml(mc.getNatureFait()));
 					if(!liste)
 					{
-						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeHtml(mc.getExposeFaits()));
+						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeHtml(mc.getExposeFaits()).replace("&lt;br /&gt;", "<br />"));
 
 						List<Document> documents = mc.getDocuments();
 
@@ -189,7 +189,7 @@ public class ContenuMC implements Contenu
 						}
 						else
 						{
-							mcTemplate = mcTemplate.replace("$$SHOW_DOCUMENTS", "style=\"{display:none;}\"");
+							mcTemplate = mcTemplate.replace("$$SHOW_DOCUMENTS", "style=\"display:none;\"");
 							mcTemplate = mcTemplate.replace("$$DOCUMENTS", "");
 						}
 					}

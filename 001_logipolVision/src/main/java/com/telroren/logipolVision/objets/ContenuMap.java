@@ -71,6 +71,10 @@ public class ContenuMap implements Contenu
                         erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);
                     }
                 }
+                else
+                {
+                    erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);
+                }
             }
             catch(JSONException e)
             {

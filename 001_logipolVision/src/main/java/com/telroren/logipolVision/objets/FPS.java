@@ -22,7 +22,7 @@ public class FPS implements Comparable<FPS>
     
     public FPS (JSONObject json)
     {
-        SimpleDateFormat sdfFPS = Constants.DATE_TIME_FORMAT_API_1;
+        SimpleDateFormat sdfFPS = (SimpleDateFormat) Constants.DATE_TIME_FORMAT_API_1.clone();
         
         id = json.optString("id");
         identifiant = json.optString("identifiant");
@@ -61,7 +61,8 @@ public class FPS implements Comparable<FPS>
             return fps.getDate().compareTo(getDate());
         }
         
-        return 0;
+        // Les forfaits sans date sont placés à la fin
+        return getDate() != null ? -1 : (fps.getDate() != null ? 1 : 0);
     }
     
     public String getId() 

@@ -33,7 +33,7 @@ public class FicheVehiculeAbusif implements Comparable<FicheVehiculeAbusif> {
 
 	public FicheVehiculeAbusif(JSONObject json) {
 		System.out.println(json.toString(3));
-		SimpleDateFormat sdfFVA = Constants.DATE_TIME_FORMAT_API_1;
+		SimpleDateFormat sdfFVA = (SimpleDateFormat) Constants.DATE_TIME_FORMAT_API_1.clone();
 		try {
 			if (json.has("date")) {
 				date = sdfFVA.parse(json.optString("date"));

@@ -32,7 +32,7 @@ public class MC implements Comparable<MC> {
 	private Adresse adresse;
 
 	public MC(JSONObject json) {
-		SimpleDateFormat sdfMC = Constants.DATE_TIME_FORMAT_API;
+		SimpleDateFormat sdfMC = (SimpleDateFormat) Constants.DATE_TIME_FORMAT_API.clone();
 		try {
 			date = sdfMC.parse(json.optString("date"));
 		} catch (NumberFormatException | ParseException e) {
@@ -50,7 +50,13 @@ public class MC implements Comparable<MC> {
 		}
 		nbInterpelations = json.optInt("nbInterpelations");
 		origine = json.optString("origine");
-		JSONArray jIntervenants = json.optJSONArray("jIntervenants");
+		JSONArray jIntervenants = json.optJSONArray("intervenants");
+		if (jIntervenants != null) {
+			intervenants = new String[jIntervenants.length()];
+			for (int i = 0; i < jIntervenants.length(); i++) {
+				intervenants[i] = jIntervenants.optString(i);
+			}
+		}
 		registre = json.optString("registre");
 		observations = json.optString("observations");
 		natureFait = json.optString("natureFait");

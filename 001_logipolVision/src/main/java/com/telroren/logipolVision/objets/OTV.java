@@ -25,7 +25,7 @@ public class OTV implements Comparable<OTV>{
 	private Date datePassage;
 
 	public OTV(JSONObject json) {
-		SimpleDateFormat sdfOTV = Constants.DATE_TIME_FORMAT_API_2;
+		SimpleDateFormat sdfOTV = (SimpleDateFormat) Constants.DATE_TIME_FORMAT_API_2.clone();
 		JSONObject jOtv=json.optJSONObject("otv");
 		id=json.optString("id");
 		if(jOtv!=null&&jOtv.length()>0){

@@ -31,7 +31,7 @@ public class PV implements Comparable<PV> {
 	private String marque;
 
 	public PV(JSONObject json){
-		SimpleDateFormat sdfPV = Constants.DATE_TIME_FORMAT_API_1;
+		SimpleDateFormat sdfPV = (SimpleDateFormat) Constants.DATE_TIME_FORMAT_API_1.clone();
 		id=json.optString("id");
 		identifiant=json.optString("identifiant");
 		natinf=json.optString("natinf");

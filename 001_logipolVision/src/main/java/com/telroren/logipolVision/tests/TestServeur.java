@@ -52,6 +52,9 @@ public class TestServeur {
 
 		private Socket socket;
 
+		/** Lecteur du socket, gardé d'un message à l'autre : il a pu lire d'avance les lignes suivantes */
+		private BufferedReader in;
+
 		private SocketTask(Socket socket) {
 			this.socket = socket;
 		}
@@ -104,9 +107,11 @@ public class TestServeur {
 			System.out.println("dans la réception");
 			String message = "";
 			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				if (in == null) in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				message = in.readLine();
 			} catch (IOException e) {
+				// connexion coupée : comme une fermeture par le client
+				message = null;
 				e.printStackTrace();
 			}
 			return message;

@@ -102,13 +102,14 @@ public class LinuxCommande {
 			System.out.println("Exécution script Linux : " + commande);
 			ProcessBuilder pb = new ProcessBuilder("bash", "-c", commande);
 			Process process =  pb.start();
-			process.waitFor();
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String s = null;
 			StringBuffer sb = new StringBuffer();
+			// La sortie est lue avant d'attendre la fin du script, qui sinon bloque quand le tube est plein
 			while ((s = stdInput.readLine()) != null) {
 				sb.append(s + "\n");
 			}
+			process.waitFor();
 			retour = sb.toString();
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();

@@ -168,16 +168,18 @@ public class TimersManager {
 			// On interroge le WebServices afin de recuperer la liste des mains courantes
 			try {
 				jMCs = WS.getMC(Constants.CODE_CLIENT ,Constants.TOKEN).optJSONArray("liste");
-				if ((jMCs != null) && (jMCs.length()>0)) {
-					Constants.listeMCs = new ArrayList<MC>();
+				if (jMCs != null) {
+					List<MC> listeMCs = new ArrayList<MC>();
 					for (int i=0; i<jMCs.length(); i++) {
-						Constants.listeMCs.add(new MC(jMCs.optJSONObject(i)));
+						listeMCs.add(new MC(jMCs.optJSONObject(i)));
 					}
-					if (Constants.listeMCs.size()==0) {
+					if (listeMCs.size()==0) {
 						erreur = new String[] { "La liste des mains courantes est vide", "" };
 					}
 					// Tri de la liste
-					Collections.sort(Constants.listeMCs);
+					Collections.sort(listeMCs);
+					// La liste n'est publiée qu'une fois remplie et triée : le timer de la carte la parcourt
+					Constants.listeMCs = listeMCs;
 				}
 			} catch (Exception e) {
 				erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);
@@ -190,7 +192,7 @@ public class TimersManager {
 	/**
 	 * Convertit un texte brut en texte affichable dans une page HTML
 	 */
-	private static String echappeHtml(String texte) {
+	public static String echappeHtml(String texte) {
 		if (texte == null) {
 			return null;
 		}
@@ -211,7 +213,7 @@ public class TimersManager {
 	public static void refreshMCHtml(String[] erreur) {
 		
 		try {
-			SimpleDateFormat sdfMC = Constants.DATE_TIME_FORMAT;
+			SimpleDateFormat sdfMC = (SimpleDateFormat) Constants.DATE_TIME_FORMAT.clone();
 			String newDataMc = "";
 			String newDataMcNoDocs = "";
 			String newDataMcListe = "";
@@ -258,11 +260,11 @@ public class TimersManager {
 						// Nature des faits
 						mcTemplate = mcTemplate.replace("$$NATURE_FAITS", echappeHtml(mc.getNatureFait()));
 						// Expose des faits
-						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeHtml(mc.getExposeFaits()));
+						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeHtml(mc.getExposeFaits()).replace("&lt;br /&gt;", "<br />"));
 						// Observations
 						mcTemplate = mcTemplate.replace("$$OBSERVATIONS", echappeHtml(mc.getObservations()));
 						// Expose des faits
-						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeHtml(mc.getExposeFaits()));
+						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeHtml(mc.getExposeFaits()).replace("&lt;br /&gt;", "<br />"));
 						// Contenu sans les documents
 						mcTemplateNoDocs = mcTemplate.replace("$$DOCUMENTS", "");
 						// Documents
@@ -283,7 +285,7 @@ public class TimersManager {
 							mcTemplate = mcTemplate.replace("$$SHOW_DOCUMENTS", "");
 							mcTemplate = mcTemplate.replace("$$DOCUMENTS", sbDocs.toString());
 						} else {
-							mcTemplate = mcTemplate.replace("$$SHOW_DOCUMENTS", "style=\"{display:none;}\"");
+							mcTemplate = mcTemplate.replace("$$SHOW_DOCUMENTS", "style=\"display:none;\"");
 							mcTemplate = mcTemplate.replace("$$DOCUMENTS", "");
 						}
 						newDataMc += mcTemplate;
@@ -384,15 +386,17 @@ public class TimersManager {
 			// On interroge le WebServices afin de recuperer la liste des activites
 			try {
 				jActivites = WS.getActivite(Constants.CODE_CLIENT ,Constants.TOKEN).optJSONArray("liste");
-				if ((jActivites != null) && (jActivites.length()>0)) {
-					Constants.listeActivites = new ArrayList<Activite>();
+				if (jActivites != null) {
+					List<Activite> listeActivites = new ArrayList<Activite>();
 					for (int i=0; i<jActivites.length(); i++) {
-						Constants.listeActivites.add(new Activite(jActivites.optJSONObject(i)));
+						listeActivites.add(new Activite(jActivites.optJSONObject(i)));
 					}
-					if (Constants.listeActivites.size()==0) {
+					if (listeActivites.size()==0) {
 						erreur = new String[] { "La liste des activités est vide", "" };
 					}
-					Collections.sort(Constants.listeActivites);
+					Collections.sort(listeActivites);
+					// La liste n'est publiée qu'une fois remplie et triée : le timer de la carte la parcourt
+					Constants.listeActivites = listeActivites;
 				}
 			} catch (Exception e) {
 				erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);
@@ -405,7 +409,7 @@ public class TimersManager {
 	public static void refreshActiviteHtml(String[] erreur) {
 		
 		try {
-			SimpleDateFormat sdfActivites = Constants.DATE_TIME_FORMAT;
+			SimpleDateFormat sdfActivites = (SimpleDateFormat) Constants.DATE_TIME_FORMAT.clone();
 			String newDataActivite = "";
 			String newDataActiviteListe = "";
 			if ((Constants.listeActivites != null) && (Constants.listeActivites.size() > 0)) {
@@ -453,7 +457,7 @@ public class TimersManager {
 						// Intervenants
 						activiteTemplate = activiteTemplate.replace("$$INTERVENANTS", activite.getIntervenantsHtml());
 						// Expose des faits
-						activiteTemplate = activiteTemplate.replace("$$EXPOSE_FAITS", echappeHtml(activite.getExposeFaits()));
+						activiteTemplate = activiteTemplate.replace("$$EXPOSE_FAITS", echappeHtml(activite.getExposeFaits()).replace("&lt;br /&gt;", "<br />"));
 						newDataActivite += activiteTemplate;
 						// Separateur entre deux activites
 						if (Constants.listeActivites.indexOf(activite) != Constants.listeActivites.size()-1) {
@@ -558,15 +562,17 @@ public class TimersManager {
 			// On interroge le WebServices afin de recuperer la liste des OTV
 			try {
 				jOTVs = WS.getOTV(Constants.CODE_CLIENT ,Constants.TOKEN).optJSONArray("liste");
-				if ((jOTVs != null) && (jOTVs.length()>0)) {
-					Constants.listeOTVs = new ArrayList<OTV>();
+				if (jOTVs != null) {
+					List<OTV> listeOTVs = new ArrayList<OTV>();
 					for (int i=0; i<jOTVs.length(); i++) {
-						Constants.listeOTVs.add(new OTV(jOTVs.optJSONObject(i)));
+						listeOTVs.add(new OTV(jOTVs.optJSONObject(i)));
 					}
-					if (Constants.listeOTVs.size()==0) {
+					if (listeOTVs.size()==0) {
 						erreur = new String[] { "La liste des OTV est vide", "" };
 					}
-					Collections.sort(Constants.listeOTVs);
+					Collections.sort(listeOTVs);
+					// La liste n'est publiée qu'une fois remplie et triée : le timer de la carte la parcourt
+					Constants.listeOTVs = listeOTVs;
 				}
 			} catch (Exception e) {
 				erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);
@@ -579,7 +585,7 @@ public class TimersManager {
 	public static void refreshOtvHtml(String[] erreur) {
 		
 		try {
-			SimpleDateFormat sdfOTV = Constants.DATE_TIME_FORMAT;
+			SimpleDateFormat sdfOTV = (SimpleDateFormat) Constants.DATE_TIME_FORMAT.clone();
 			String newDataOTVListe = "";
 			if ((Constants.listeOTVs != null) && (Constants.listeOTVs.size() > 0)) {
 
@@ -679,15 +685,17 @@ public class TimersManager {
 			// On interroge le WebServices afin de recuperer la liste des PV
 			try {
 				jPVs = WS.getPV(Constants.CODE_CLIENT ,Constants.TOKEN).optJSONArray("liste");
-				if ((jPVs != null) && (jPVs.length()>0)) {
-					Constants.listePVs = new ArrayList<PV>();
+				if (jPVs != null) {
+					List<PV> listePVs = new ArrayList<PV>();
 					for (int i=0; i<jPVs.length(); i++) {
-						Constants.listePVs.add(new PV(jPVs.optJSONObject(i)));
+						listePVs.add(new PV(jPVs.optJSONObject(i)));
 					}
-					if (Constants.listePVs.size()==0) {
+					if (listePVs.size()==0) {
 						erreur = new String[] { "La liste des procès verbaux électroniques est vide", "" };
 					}
-					Collections.sort(Constants.listePVs);
+					Collections.sort(listePVs);
+					// La liste n'est publiée qu'une fois remplie et triée : le timer de la carte la parcourt
+					Constants.listePVs = listePVs;
 				}
 			} catch (Exception e) {
 				erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);
@@ -700,7 +708,7 @@ public class TimersManager {
 	public static void refreshPvHtml(String[] erreur) {
 		
 		try {
-			SimpleDateFormat sdfPV = Constants.DATE_TIME_FORMAT;
+			SimpleDateFormat sdfPV = (SimpleDateFormat) Constants.DATE_TIME_FORMAT.clone();
 			String newDataPvListe = "";
 			if ((Constants.listePVs != null) && (Constants.listePVs.size() > 0)) {
 
@@ -804,15 +812,17 @@ public class TimersManager {
 			// On interroge le WebServices afin de recuperer la liste des FPS
 			try {
 				jFPSs = WS.getFPS(Constants.CODE_CLIENT ,Constants.TOKEN).optJSONArray("liste");
-				if ((jFPSs != null) && (jFPSs.length()>0)) {
-					Constants.listeFPSs = new ArrayList<FPS>();
+				if (jFPSs != null) {
+					List<FPS> listeFPSs = new ArrayList<FPS>();
 					for (int i=0; i<jFPSs.length(); i++) {
-						Constants.listeFPSs.add(new FPS(jFPSs.optJSONObject(i)));
+						listeFPSs.add(new FPS(jFPSs.optJSONObject(i)));
 					}
-					if (Constants.listeFPSs.size()==0) {
+					if (listeFPSs.size()==0) {
 						erreur = new String[] { "La liste des forfaits post-stationnement est vide", "" };
 					}
-					Collections.sort(Constants.listeFPSs);
+					Collections.sort(listeFPSs);
+					// La liste n'est publiée qu'une fois remplie et triée : le timer de la carte la parcourt
+					Constants.listeFPSs = listeFPSs;
 				}
 			} catch (Exception e) {
 				erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);
@@ -825,7 +835,7 @@ public class TimersManager {
 	public static void refreshFpsHtml(String[] erreur) {
 		
 		try {
-			SimpleDateFormat sdfFPS = Constants.DATE_TIME_FORMAT;
+			SimpleDateFormat sdfFPS = (SimpleDateFormat) Constants.DATE_TIME_FORMAT.clone();
 			String newDataFpsListe = "";
 			if ((Constants.listeFPSs != null) && (Constants.listeFPSs.size() > 0)) {
 
@@ -929,15 +939,17 @@ public class TimersManager {
 			// On interroge le WebServices afin de recuperer la liste des vehicules abusifs
 			try {
 				jAbusifs = WS.getFichesVehiculesAbusifs(Constants.CODE_CLIENT ,Constants.TOKEN).optJSONArray("liste");
-				if ((jAbusifs != null) && (jAbusifs.length()>0)) {
-					Constants.listeFichesVehiculesAbusifs = new ArrayList<FicheVehiculeAbusif>();
+				if (jAbusifs != null) {
+					List<FicheVehiculeAbusif> listeFichesVehiculesAbusifs = new ArrayList<FicheVehiculeAbusif>();
 					for (int i=0; i<jAbusifs.length(); i++) {
-						Constants.listeFichesVehiculesAbusifs.add(new FicheVehiculeAbusif(jAbusifs.optJSONObject(i)));
+						listeFichesVehiculesAbusifs.add(new FicheVehiculeAbusif(jAbusifs.optJSONObject(i)));
 					}
-					if (Constants.listeFichesVehiculesAbusifs.size()==0) {
+					if (listeFichesVehiculesAbusifs.size()==0) {
 						erreur = new String[] { "La liste des véhicules abusifs est vide", "" };
 					}
-					Collections.sort(Constants.listeFichesVehiculesAbusifs);
+					Collections.sort(listeFichesVehiculesAbusifs);
+					// La liste n'est publiée qu'une fois remplie et triée : le timer de la carte la parcourt
+					Constants.listeFichesVehiculesAbusifs = listeFichesVehiculesAbusifs;
 				}
 			} catch (Exception e) {
 				erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);
@@ -950,7 +962,7 @@ public class TimersManager {
 	public static void refreshAbusifsHtml(String[] erreur) {
 		
 		try {
-			SimpleDateFormat sdfAbusifs = Constants.DATE_TIME_FORMAT;
+			SimpleDateFormat sdfAbusifs = (SimpleDateFormat) Constants.DATE_TIME_FORMAT.clone();
 			String newDataAbusifsListe = "";
 			if ((Constants.listeFichesVehiculesAbusifs != null) && (Constants.listeFichesVehiculesAbusifs.size() > 0)) {
 
@@ -1197,7 +1209,7 @@ public class TimersManager {
 							JSONObject jObj = new JSONObject();
 							jFeatures.put(jObj);
 							jObj.put("type", "Feature");
-							jObj.put("objetType", "pv");
+							jObj.put("objetType", "abusif");
 							JSONObject jGeometry = new JSONObject();
 							jObj.put("geometry", jGeometry);
 							jGeometry.put("type", "Point");

@@ -148,7 +148,6 @@ public class VisionToolkit {
 						logObjet.put("nom", fichierErreur.getName());
 						logObjet.put("contenu", FileUtil.getStringFromFile(fichierErreur));
 						listeDesLogs.put(logObjet);
-						fichierErreur.delete();
 					} catch (IOException e) {
 						System.out.println("----> " + e.getMessage());
 						e.printStackTrace();
@@ -168,6 +167,10 @@ public class VisionToolkit {
 				System.out.println("----> Envoie des logs au serveur");
 				objetRetour = WS.envoiLogs(logsObjet);
 				System.out.println("----> Logs envoyés " + objetRetour);
+				// Les logs ne sont supprimés qu'une fois envoyés
+				for (int i = 0; i < listeDesLogs.length(); i++) {
+					new File(repertoireErreurs, listeDesLogs.getJSONObject(i).getString("nom")).delete();
+				}
 			}
 		} catch (JSONException | CommandeException e) {
 			e.printStackTrace();

@@ -21,6 +21,9 @@ public class SocketThread extends Thread {
 	
 	private Socket s;
 	
+	/** Lecteur du socket, gardé d'un message à l'autre : il a pu lire d'avance les lignes suivantes */
+	private BufferedReader in;
+	
 	/** Constructeur */
 	public SocketThread(Socket s) {
 		this.s = s;
@@ -93,10 +96,11 @@ public class SocketThread extends Thread {
 								File fileFooterTitre = new File(Constants.DIR_WORK+"/titreFooter.data");
 								try {
 									FileUtil.setFile(fileFooterTitre, nouveauMessage);
+									envoie("0 OK");
 								} catch (IOException e) {
 									e.printStackTrace();
+									envoie("101 Message\\ non\\ enregistré");
 								}
-								envoie("0 OK");
 								
 							} else {
 								envoie("101 Message\\ absent");
@@ -153,7 +157,7 @@ public class SocketThread extends Thread {
 		String message = "";
 		
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			if(in == null) in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			message = in.readLine();
 			
 		} catch (SocketTimeoutException e) {

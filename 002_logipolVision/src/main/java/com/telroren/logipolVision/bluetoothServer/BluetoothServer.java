@@ -43,7 +43,7 @@ public class BluetoothServer {
 	
 	// Token de validation pour communiquer avec Vision
 	protected static String token = null;
-	private long tsToken = 0;
+	private static long tsToken = 0;
 	
     public static void main(String[] args) throws IOException {
 
@@ -98,7 +98,6 @@ public class BluetoothServer {
 		byte[] msgBuffer = message.getBytes("UTF-8");
         outputStream.write(msgBuffer);
         outputStream.flush();
-        receiveData();
     }
 	
 	private void sendData(String message, boolean doitRecevoir) throws IOException{
@@ -116,7 +115,7 @@ public class BluetoothServer {
 	}
     
     public void receiveData() throws IOException {
-    	byte buffer[] = new byte[256];
+    	byte buffer[] = new byte[4096];
     	try {
 
     		while (true) {
@@ -141,6 +140,8 @@ public class BluetoothServer {
 						json = new JSONObject(readMessage.substring(readMessage.indexOf(";")+1));
 					} catch (JSONException e) {
 						System.out.println(e);
+						// Corps absent ou illisible : traité comme un objet vide
+						json = new JSONObject();
 					}
     				
     				// On doit se lancer par le get name
@@ -149,6 +150,10 @@ public class BluetoothServer {
 
     				} else if (action.equals(ACTION_AUTH)) {
 	    				jRetour = TraitementMessage.authentifie(json, MOT_DE_PASSE);
+	    				// Un nouveau token est valide 3 jours
+	    				if (jRetour.getInt("codeRetour") == 0) {
+	    					tsToken = new Date().getTime();
+	    				}
 	    				
 	    			} else if (json!=null && json.has("token") && json.getString("token").equals(token) && checkTimestamp()) {
 	    				
@@ -243,12 +248,13 @@ public class BluetoothServer {
     	if (tsToken > 0) {
     		Date dateToken = new Date(tsToken);
     		
+    		// Le token reste valide 3 jours après sa dernière utilisation
     		Calendar c = Calendar.getInstance();
-    		c.setTime(new Date());
+    		c.setTime(dateToken);
     		c.add(Calendar.DATE, 3);
     		Date dateValidite = c.getTime();
     		
-    		if(dateToken.after(dateValidite)) {
+    		if(new Date().after(dateValidite)) {
     			tsOk = false;
     		}
     	}

@@ -52,7 +52,8 @@ public class Cache {
 		}
 	    }
 	    if (listeFichiersCache.length > 200) {
-		for (int i = 200; i < listeFichiersCache.length; i++) {
+		// la liste va du plus ancien au plus récent : on supprime les plus anciens
+		for (int i = 0; i < listeFichiersCache.length - 200; i++) {
 		    File fichier = listeFichiersCache[i];
 		    if (fichier != null) {
 			fichier.delete();
@@ -84,6 +85,7 @@ public class Cache {
 	    FileInputStream fileStream = new FileInputStream(hashtablePath);
 	    ObjectInputStream objStream = new ObjectInputStream(fileStream);
 	    hashtable = (Hashtable<String, String>) objStream.readObject();
+	    objStream.close();
 	} catch (IOException | ClassNotFoundException e) {
 	    e.printStackTrace();
 	    hashtable = new Hashtable<String, String>();

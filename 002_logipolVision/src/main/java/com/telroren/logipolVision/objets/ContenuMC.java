@@ -103,19 +103,19 @@ public class ContenuMC implements Contenu{
 
 				if(mcTemplate != null) {
 					if(Constants.listeMCs.indexOf(mc) > 0 && liste) {
-						mcTemplate = mcTemplate.replace("<thead>", "<thead style=\"display:none;\"");
+						mcTemplate = mcTemplate.replace("<thead>", "<thead style=\"display:none;\">");
 					}
 
-				mcTemplate = mcTemplate.replace("$$IDENTIFIANT", mc.getIdentifiant());
+				mcTemplate = mcTemplate.replace("$$IDENTIFIANT", TimersManager.echappeHtml(mc.getIdentifiant()));
 				mcTemplate = mcTemplate.replace("$$DATE", Constants.DATE_TIME_FORMAT.format(mc.getDate()));
-				mcTemplate = mcTemplate.replace("$$RESPONSABLE", mc.getResponsable());
-				mcTemplate = mcTemplate.replace("$$ADRESSE", mc.getAdresse().toString());
-				mcTemplate = mcTemplate.replace("$$ORIGINE", mc.getOrigine());
-				mcTemplate = mcTemplate.replace("$$REGISTRE", mc.getRegistre());
-				mcTemplate = mcTemplate.replace("$$NATURE_FAITS", mc.getNatureFait());
+				mcTemplate = mcTemplate.replace("$$RESPONSABLE", TimersManager.echappeHtml(mc.getResponsable()));
+				mcTemplate = mcTemplate.replace("$$ADRESSE", TimersManager.echappeHtml(mc.getAdresse().toString()));
+				mcTemplate = mcTemplate.replace("$$ORIGINE", TimersManager.echappeHtml(mc.getOrigine()));
+				mcTemplate = mcTemplate.replace("$$REGISTRE", TimersManager.echappeHtml(mc.getRegistre()));
+				mcTemplate = mcTemplate.replace("$$NATURE_FAITS", TimersManager.echappeHtml(mc.getNatureFait()));
 
 				if(!liste) {
-					mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", mc.getExposeFaits());
+					mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", TimersManager.echappeHtml(mc.getExposeFaits()));
 
 					List<Document> documents = mc.getDocuments();
 
@@ -126,7 +126,7 @@ public class ContenuMC implements Contenu{
 							sbDocs.append("<li>\n");
 							sbDocs.append("<img src=\"./cache/" + document.getId() + "\" />\n");
 							if(afficheCommentairesDocuments) {
-								sbDocs.append("<p class=\"vision-comms-documents\">" + (document.getCommentaires()==null ? "" : document.getCommentaires()) + "</p>\n");
+								sbDocs.append("<p class=\"vision-comms-documents\">" + (document.getCommentaires()==null ? "" : TimersManager.echappeHtml(document.getCommentaires())) + "</p>\n");
 							}
 							sbDocs.append("</li>\n");
 						}
@@ -135,7 +135,7 @@ public class ContenuMC implements Contenu{
 						mcTemplate = mcTemplate.replace("$$SHOW_DOCUMENTS", "");
 						mcTemplate = mcTemplate.replace("$$DOCUMENTS", sbDocs.toString());
 					} else {
-						mcTemplate = mcTemplate.replace("$$SHOW_DOCUMENTS", "style=\"{display:none;}\"");
+						mcTemplate = mcTemplate.replace("$$SHOW_DOCUMENTS", "style=\"display:none;\"");
 						mcTemplate = mcTemplate.replace("$$DOCUMENTS", "");
 					}
 

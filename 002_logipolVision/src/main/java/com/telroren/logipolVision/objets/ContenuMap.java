@@ -99,6 +99,8 @@ public class ContenuMap implements Contenu {
 					} else {
 						erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);	
 					}
+				} else {
+					erreur = ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_RECUPERATION_RESSOURCE);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -85,7 +85,7 @@ public class ContenuOTV implements Contenu{
 				
 				if(otvTemplate != null) {
 					if(Constants.listeOTVs.indexOf(otv) > 0) {
-						otvTemplate = otvTemplate.replace("<thead>", "<thead style=\"display:none;\"");
+						otvTemplate = otvTemplate.replace("<thead>", "<thead style=\"display:none;\">");
 					}
 
 				otvTemplate = otvTemplate.replace("$$IDENTIFIANT", otv.getIdentifiant());

@@ -64,7 +64,8 @@ public class FPS implements Comparable<FPS> {
         if (getDate() != null && fps.getDate() != null) {
             return fps.getDate().compareTo(getDate());
         }
-        return 0;
+        // Les forfaits sans date sont placés à la fin
+        return getDate() != null ? -1 : (fps.getDate() != null ? 1 : 0);
     }
 
     public String getId() {

@@ -33,6 +33,9 @@ public class Localisation {
      */
     public Localisation( JSONObject jLocalisation ) {
 
+        // Objet sans localisation : coordonnées non renseignées (NaN)
+        if (jLocalisation == null) jLocalisation = new JSONObject();
+
         this.latitude = jLocalisation.optDouble( "latitude" );
         this.longitude = jLocalisation.optDouble( "longitude" );
 

@@ -72,7 +72,13 @@ public class MC implements Comparable<MC> {
         this.localisation = new Localisation(jMC.optJSONObject("localisation"));
         this.nbInterpelations = jMC.optInt("nbInterpelations");
         this.origine = jMC.optString("origine");
-        JSONArray jIntervenants = jMC.optJSONArray("jIntervenants");
+        JSONArray jIntervenants = jMC.optJSONArray("intervenants");
+        if (jIntervenants != null) {
+            this.intervenants = new String[jIntervenants.length()];
+            for (int i = 0; i < jIntervenants.length(); i++) {
+                this.intervenants[i] = jIntervenants.optString(i);
+            }
+        }
 
         this.registre = jMC.optString("registre");
         this.observations = jMC.optString("observations");

@@ -70,11 +70,12 @@ public class VisionConfig
 				sb.append("]");
 				sb.append(",\n");
 			}
-			sb.delete(sb.length() - 2, sb.length());
+			// Retire le dernier séparateur, s'il y a des items
+			if(!page.getListeGridItems().isEmpty()) sb.delete(sb.length() - 2, sb.length());
 			sb.append("]");
 			sb.append("],\n");
 		}
-		sb.delete(sb.length() - 2, sb.length());
+		if(!listPages.isEmpty()) sb.delete(sb.length() - 2, sb.length());
 		sb.append("]");
 		return sb.toString();
 	}

@@ -60,6 +60,9 @@ public class TestServeur
 	{
 		private Socket socket;
 		
+		// Lecteur du socket, gardé d'un message à l'autre : il a pu lire d'avance les lignes suivantes
+		private BufferedReader in;
+		
 		private SocketTask(Socket socket)
 		{
 			this.socket = socket;
@@ -136,15 +139,16 @@ public class TestServeur
 		private String reception()
 		{
 			System.out.println("dans la réception");
-			BufferedReader in;
 			String message = "";
 			try
 			{
-				in = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
+				if (in == null) in = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
 				message = in.readLine();
 			}
 			catch (IOException e)
 			{
+				// connexion coupée : comme une fermeture par le client
+				message = null;
 				e.printStackTrace();
 			}
 			return message;

@@ -35,7 +35,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
        writeToFile(stacktrace);
 
-        defaultUEH.uncaughtException(t, e);
+        // Aucun gestionnaire par défaut au démarrage : la trace est déjà dans le log
+        if (defaultUEH != null) defaultUEH.uncaughtException(t, e);
     }
 
     private void writeToFile(String currentStacktrace) {

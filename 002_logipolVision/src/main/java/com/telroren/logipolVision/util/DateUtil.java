@@ -105,13 +105,17 @@ public class DateUtil {
     public static synchronized Date toDateZ(final String sDate) {
         if (sDate == null) return null;
         String ss = sDate;
+        SimpleDateFormat sdf = rfc3339_2;
 
         if(ss.endsWith("Z")) {
             ss = ss.substring(0, ss.length()-1);
+            // le 'Z' designe l'heure UTC
+            sdf = (SimpleDateFormat) rfc3339_2.clone();
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         try {
-            return rfc3339_2.parse(ss);
+            return sdf.parse(ss);
         } catch (ParseException e) {
             return null;
         }
@@ -187,7 +191,8 @@ public class DateUtil {
                     SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault());
                     s.setTimeZone(TimeZone.getTimeZone("UTC"));
                     s.setLenient(true);
-                    d = s.parse(dateString);
+                    // les fractions au-dela des millisecondes sont ignorees
+                    d = s.parse(dateString.replaceFirst("(\\.[0-9]{3})[0-9]+", "$1"));
                 }
             } else {
                 String firstPart = null;
@@ -222,7 +227,7 @@ public class DateUtil {
                 } catch (ParseException pe) {
                     s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.getDefault());
                     s.setLenient(true);
-                    d = s.parse(dateString);
+                    d = s.parse(dateString.replaceFirst("(\\.[0-9]{3})[0-9]+", "$1"));
                 }
             }
         } catch (ParseException e) {

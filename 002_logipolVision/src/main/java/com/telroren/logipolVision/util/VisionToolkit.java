@@ -63,7 +63,7 @@ public class VisionToolkit {
     public static File genereHtmlErreur(String[] erreur) throws FileNotFoundException, UnsupportedEncodingException {
 
         File file = new File(Constants.DIR_WORK+"/erreur.html");
-        StringBuffer sbHtml = new StringBuffer("<!DOCTYPE html>");
+        StringBuffer sbHtml = new StringBuffer();
 
         sbHtml.append("<!DOCTYPE html>\n");
         sbHtml.append("<html>\n");

@@ -20,6 +20,9 @@ public class SocketTask  implements Runnable {
 
 	private Socket socket;	
 	
+	// Lecteur du socket, gardé d'un message à l'autre : il a pu lire d'avance les lignes suivantes
+	private BufferedReader in;
+	
 	public SocketTask(Socket socket) {
 		this.socket = socket;
 	}
@@ -87,12 +90,12 @@ public class SocketTask  implements Runnable {
 							File fileFooterTitre = new File(Constants.DIR_WORK + "/titreFooter.data");
 							try {
 								FileUtil.setFile(fileFooterTitre, nouveauMessage);
+								envoie("0 OK");
 								
 							} catch (IOException e) {
 								e.printStackTrace();
+								envoie("101 Message\\ non\\ enregistré");
 							}
-							
-							envoie("0 OK");
 						} else {
 							envoie("101 Message\\ absent");
 						}
@@ -152,11 +155,13 @@ public class SocketTask  implements Runnable {
 		String message = "";
 		try {
 			//Récupération de l'input
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			if (in == null) in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			message = in.readLine() ;
 
 
 		}catch (IOException e) {
+			// connexion coupée : comme une fermeture par le client
+			message = null;
 			e.printStackTrace();
 		}
 		return message;

@@ -143,7 +143,7 @@ public class ContenuActivite implements Contenu {
 					activiteTemplate = activiteTemplate.replace("$$DUREE", DateUtil.getDureeEnHeureMinutes(activite.getDuree()));
 					if(!liste){
 						activiteTemplate = activiteTemplate.replace("$$INTERVENANTS", activite.getIntervenantsHtml());
-						activiteTemplate = activiteTemplate.replace("$$EXPOSE_FAITS", TimersManager.echappeHtml(activite.getExposeFaits()).replace("&lt;br /&gt;", "<br />"));
+						activiteTemplate = activiteTemplate.replace("$$EXPOSE_FAITS", TimersManager.echappeExposeFaits(activite.getExposeFaits()));
 					}
 					
 					sb.append(activiteTemplate);

@@ -159,7 +159,7 @@ public class ContenuMC implements Contenu
 					mcTemplate = mcTemplate.replace("$$NATURE_FAITS", echappeHtml(mc.getNatureFait()));
 					if(!liste)
 					{
-						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeHtml(mc.getExposeFaits()).replace("&lt;br /&gt;", "<br />"));
+						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", TimersManager.echappeExposeFaits(mc.getExposeFaits()));
 
 						List<Document> documents = mc.getDocuments();
 

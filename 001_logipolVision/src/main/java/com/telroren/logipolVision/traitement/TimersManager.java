@@ -210,6 +210,13 @@ public class TimersManager {
 		return sb.toString();
 	}
 
+	/**
+	 * Comme echappeHtml, pour l'exposé des faits dont les retours à la ligne sont déjà des <br />
+	 */
+	public static String echappeExposeFaits(String texte) {
+		return echappeHtml(texte).replace("&lt;br /&gt;", "<br />");
+	}
+
 	public static void refreshMCHtml(String[] erreur) {
 		
 		try {
@@ -260,11 +267,11 @@ public class TimersManager {
 						// Nature des faits
 						mcTemplate = mcTemplate.replace("$$NATURE_FAITS", echappeHtml(mc.getNatureFait()));
 						// Expose des faits
-						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeHtml(mc.getExposeFaits()).replace("&lt;br /&gt;", "<br />"));
+						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeExposeFaits(mc.getExposeFaits()));
 						// Observations
 						mcTemplate = mcTemplate.replace("$$OBSERVATIONS", echappeHtml(mc.getObservations()));
 						// Expose des faits
-						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeHtml(mc.getExposeFaits()).replace("&lt;br /&gt;", "<br />"));
+						mcTemplate = mcTemplate.replace("$$EXPOSE_FAITS", echappeHtml(mc.getExposeFaits()));
 						// Contenu sans les documents
 						mcTemplateNoDocs = mcTemplate.replace("$$DOCUMENTS", "");
 						// Documents
@@ -457,7 +464,7 @@ public class TimersManager {
 						// Intervenants
 						activiteTemplate = activiteTemplate.replace("$$INTERVENANTS", activite.getIntervenantsHtml());
 						// Expose des faits
-						activiteTemplate = activiteTemplate.replace("$$EXPOSE_FAITS", echappeHtml(activite.getExposeFaits()).replace("&lt;br /&gt;", "<br />"));
+						activiteTemplate = activiteTemplate.replace("$$EXPOSE_FAITS", echappeExposeFaits(activite.getExposeFaits()));
 						newDataActivite += activiteTemplate;
 						// Separateur entre deux activites
 						if (Constants.listeActivites.indexOf(activite) != Constants.listeActivites.size()-1) {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Configuration par Bluetooth (job 6) : BluetoothServer sur l'émulateur de BlueCove, le téléphone étant un
+ * Configuration par Bluetooth : BluetoothServer sur l'émulateur de BlueCove, le téléphone étant un
  * second appareil émulé.
  */
 public class BluetoothServerTest {

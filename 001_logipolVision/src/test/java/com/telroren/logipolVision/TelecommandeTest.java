@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Pilotage à distance (jobs 7 et 13) : le serveur socket du VPN démarré par VisionLauncher, et tests.TestServeur.
+ * Pilotage à distance : le serveur socket du VPN démarré par VisionLauncher, et tests.TestServeur.
  */
 public class TelecommandeTest {
 

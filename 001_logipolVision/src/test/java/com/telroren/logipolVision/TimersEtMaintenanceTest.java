@@ -24,8 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Timers de données et de configuration (job 8), mise à jour (job 9), rapport au support (job 10) et
- * gestionnaire de crash (job 11).
+ * Timers de données et de configuration, mise à jour, rapport au support et gestionnaire de crash.
  */
 public class TimersEtMaintenanceTest {
 

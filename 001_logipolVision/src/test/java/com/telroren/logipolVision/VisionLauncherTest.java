@@ -27,7 +27,7 @@ import com.telroren.logipolVision.traitement.TimersManager;
 import com.telroren.logipolVision.util.FileUtil;
 
 /**
- * Démarrage du boîtier (jobs 1 à 5) : premier démarrage, démarrage configuré, contenus des portlets,
+ * Démarrage du boîtier : premier démarrage, démarrage configuré, contenus des portlets,
  * écrans d'erreur et certificats VPN.
  */
 public class VisionLauncherTest {

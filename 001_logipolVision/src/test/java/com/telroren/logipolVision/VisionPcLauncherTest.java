@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Variante PC (job 12), sans écran : la page est générée dans work/, aucun navigateur n'est ouvert.
+ * Variante PC, sans écran : la page est générée dans work/, aucun navigateur n'est ouvert.
  */
 public class VisionPcLauncherTest {
 

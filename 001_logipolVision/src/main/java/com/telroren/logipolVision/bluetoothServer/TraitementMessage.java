@@ -149,7 +149,6 @@ public class TraitementMessage {
 	}
 
 	public static JSONObject finCommunication() {
-		JSONObject jRetour = new JSONObject();
 		return null;
 	}
 

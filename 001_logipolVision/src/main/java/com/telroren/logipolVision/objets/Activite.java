@@ -50,7 +50,6 @@ public class Activite implements Comparable<Activite> {
 			this.date = new Date(0);
 			e.printStackTrace();
 		}
-		this.exposeFaits = json.optString("exposeFaits");
 
 		// Formatage de l'exposé des faits
 		this.exposeFaits = json.optString("exposeFaits");

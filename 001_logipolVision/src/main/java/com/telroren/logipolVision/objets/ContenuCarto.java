@@ -332,9 +332,8 @@ public class ContenuCarto implements Contenu {
 				JSONArray jActivites = null;
 				Constants.listeActivites = new ArrayList<Activite>();
 				try {
-					JSONObject actis = WS.getActivite(
-							Constants.CODE_CLIENT, Constants.TOKEN);
-					jActivites = actis
+					jActivites = WS.getActivite(
+							Constants.CODE_CLIENT, Constants.TOKEN)
 							.optJSONArray("liste");
 					if (jActivites != null && jActivites.length() > 0) {
 						for (int i = 0; i < jActivites.length(); i++) {
@@ -376,9 +375,8 @@ public class ContenuCarto implements Contenu {
 				JSONArray jMCs = null;
 				Constants.listeMCs = new ArrayList<MC>();
 				try {
-					JSONObject mc = WS.getMC(
-							Constants.CODE_CLIENT, Constants.TOKEN);
-					jMCs = mc
+					jMCs = WS.getMC(
+							Constants.CODE_CLIENT, Constants.TOKEN)
 							.optJSONArray("liste");
 					if (jMCs != null && jMCs.length() > 0) {
 						for (int i = 0; i < jMCs.length(); i++) {
@@ -421,9 +419,8 @@ public class ContenuCarto implements Contenu {
 				JSONArray jOTVs = null;
 				Constants.listeOTVs = new ArrayList<OTV>();
 				try {
-					JSONObject otv = WS.getOTV(
-							Constants.CODE_CLIENT, Constants.TOKEN);
-					jOTVs = otv.optJSONArray("liste");
+					jOTVs = WS.getOTV(
+							Constants.CODE_CLIENT, Constants.TOKEN).optJSONArray("liste");
 					if (jOTVs != null && jOTVs.length() > 0) {
 						for (int i = 0; i < jOTVs.length(); i++) {
 							Constants.listeOTVs.add(new OTV(jOTVs
@@ -465,9 +462,8 @@ public class ContenuCarto implements Contenu {
 				JSONArray jFPSs = null;
 				Constants.listeFPSs = new ArrayList<FPS>();
 				try {
-					JSONObject fps = WS.getFPS(
-							Constants.CODE_CLIENT, Constants.TOKEN);
-					jFPSs = fps.optJSONArray("liste");
+					jFPSs = WS.getFPS(
+							Constants.CODE_CLIENT, Constants.TOKEN).optJSONArray("liste");
 					if (jFPSs != null && jFPSs.length() > 0) {
 						for (int i = 0; i < jFPSs.length(); i++) {
 							Constants.listeFPSs.add(new FPS(jFPSs
@@ -510,9 +506,8 @@ public class ContenuCarto implements Contenu {
 				JSONArray jPVs = null;
 				Constants.listePVs = new ArrayList<PV>();
 				try {
-					JSONObject pv = WS.getPV(
-							Constants.CODE_CLIENT, Constants.TOKEN);
-					jPVs = pv.optJSONArray("liste");
+					jPVs = WS.getPV(
+							Constants.CODE_CLIENT, Constants.TOKEN).optJSONArray("liste");
 					if (jPVs != null && jPVs.length() > 0) {
 						for (int i = 0; i < jPVs.length(); i++) {
 							Constants.listePVs
@@ -555,9 +550,8 @@ public class ContenuCarto implements Contenu {
 				JSONArray jAbusifs = null;
 				Constants.listeFichesVehiculesAbusifs = new ArrayList<FicheVehiculeAbusif>();
 				try {
-					JSONObject abus = WS.getFichesVehiculesAbusifs(
-							Constants.CODE_CLIENT, Constants.TOKEN);
-					jAbusifs = abus.optJSONArray("liste");
+					jAbusifs = WS.getFichesVehiculesAbusifs(
+							Constants.CODE_CLIENT, Constants.TOKEN).optJSONArray("liste");
 					if (jAbusifs != null && jAbusifs.length() > 0) {
 						for (int i = 0; i < jAbusifs.length(); i++) {
 							Constants.listeFichesVehiculesAbusifs
@@ -595,7 +589,6 @@ public class ContenuCarto implements Contenu {
 			}
 		}
 
-		String fObjetsPath = Constants.DIR_WORK + "/cartoObjets.json";
 		try {
 			FileUtil.serializeJSON(new File(fObjetsPath), jCarto);
 		} catch (IOException e) {

@@ -40,9 +40,8 @@ public class ContenuFPS implements Contenu {
 		if (Constants.listeFPSs == null) {
 			JSONArray jFPSs = null;
 			try {
-				JSONObject fps = WS.getFPS(
-						Constants.CODE_CLIENT, Constants.TOKEN);
-				jFPSs = fps.optJSONArray("liste");
+				jFPSs = WS.getFPS(
+						Constants.CODE_CLIENT, Constants.TOKEN).optJSONArray("liste");
 				if (jFPSs != null && jFPSs.length() > 0) {
 					Constants.listeFPSs = new ArrayList<FPS>();
 					for (int i = 0; i < jFPSs.length(); i++) {

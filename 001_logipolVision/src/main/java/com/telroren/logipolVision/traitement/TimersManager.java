@@ -416,7 +416,6 @@ public class TimersManager {
 	public static void refreshActiviteHtml(String[] erreur) {
 		
 		try {
-			SimpleDateFormat sdfActivites = (SimpleDateFormat) Constants.DATE_TIME_FORMAT.clone();
 			String newDataActivite = "";
 			String newDataActiviteListe = "";
 			if ((Constants.listeActivites != null) && (Constants.listeActivites.size() > 0)) {

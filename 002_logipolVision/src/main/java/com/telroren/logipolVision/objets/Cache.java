@@ -38,7 +38,7 @@ public class Cache {
 	    }
 	    Arrays.sort(pairs);
 	    for (int i = 0; i < listeFichiersCache.length; i++) {
-		listeFichiersCache[i] = pairs[i].f;
+		listeFichiersCache[i] = pairs[i].fichier;
 	    }
 	    for (File file : listeFichiersCache) {
 		if (new Date(file.lastModified())
@@ -102,7 +102,7 @@ public class Cache {
 	    }
 	    Arrays.sort(pairs);
 	    for (int i = 0; i < listeFichiers.length; i++) {
-		listeFichiers[i] = pairs[i].f;
+		listeFichiers[i] = pairs[i].fichier;
 	    }
 	} else {
 	    return listeFichiers;
@@ -145,17 +145,17 @@ public class Cache {
     }
 
     class Pair implements Comparable {
-	public long t;
-	public File f;
+	public long dateModification;
+	public File fichier;
 
 	public Pair(File file) {
-	    f = file;
-	    t = file.lastModified();
+	    fichier = file;
+	    dateModification = file.lastModified();
 	}
 
 	public int compareTo(Object o) {
-	    long u = ((Pair) o).t;
-	    return t < u ? -1 : t == u ? 0 : 1;
+	    long autreDate = ((Pair) o).dateModification;
+	    return dateModification < autreDate ? -1 : dateModification == autreDate ? 0 : 1;
 	}
     }
 }

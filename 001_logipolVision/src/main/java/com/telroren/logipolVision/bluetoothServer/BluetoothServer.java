@@ -180,7 +180,7 @@ public class BluetoothServer {
 		return requeteValide;
 	}
 
-	// The token stays valid for 3 days after its last use
+	// Le token reste valide 3 jours après sa dernière utilisation
 	private boolean checkTimestamp() {
 		boolean tsOk = true;
 		if (tsToken > 0) {

@@ -119,7 +119,7 @@ public class BluetoothServer {
 						// Un nouveau token est valide 3 jours
 						if (jRetour.getInt("codeRetour") == 0)
 							tsToken = new Date().getTime();
-					} else if (json != null && json.has("token") && json.getString("token").equals(token)
+					} else if (json.has("token") && json.getString("token").equals(token)
 							&& checkTimestamp()) {
 						tsToken = new Date().getTime();
 						if (action.equals(ACTION_CONFIG)) {

@@ -155,7 +155,7 @@ public class BluetoothServer {
 	    					tsToken = new Date().getTime();
 	    				}
 	    				
-	    			} else if (json!=null && json.has("token") && json.getString("token").equals(token) && checkTimestamp()) {
+	    			} else if (json.has("token") && json.getString("token").equals(token) && checkTimestamp()) {
 	    				
 	    				// Date token valide
 	    				tsToken = new Date().getTime();
